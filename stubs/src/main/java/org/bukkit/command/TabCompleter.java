@@ -1,0 +1,9 @@
+// Stand-in for the server API (stubs/, see README): only what the plug-in calls, not the real API.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}

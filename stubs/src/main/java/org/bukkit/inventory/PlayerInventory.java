@@ -1,0 +1,5 @@
+// Stand-in for the server API (stubs/, see README): only what the plug-in calls, not the real API.
+package org.bukkit.inventory;
+
+public interface PlayerInventory extends Inventory {
+}

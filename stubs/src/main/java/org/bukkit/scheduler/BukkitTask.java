@@ -1,0 +1,7 @@
+// Stand-in for the server API (stubs/, see README): only what the plug-in calls, not the real API.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+
+    void cancel();
+}
