@@ -280,10 +280,10 @@ public final class Host implements Server, PluginManager, BukkitScheduler {
     private void dispatch(final CommandSender sender, final String text) {
         final String[] words = text.split(" ", -1);
         final PluginCommand command = getPluginCommand(words[0]);
-        if (command == null || command.getExecutor() == null) {
-            sender.sendMessage("Unknown command. Type \"help\" for help.");
-        } else if (!command.getPlugin().isEnabled()) {
+        if (command != null && !command.getPlugin().isEnabled()) {
             sender.sendMessage("Cannot execute command '" + words[0] + "' - plugin is disabled.");
+        } else if (command == null || command.getExecutor() == null) {
+            sender.sendMessage("Unknown command.");
         } else {
             command.getExecutor().onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length));
         }
