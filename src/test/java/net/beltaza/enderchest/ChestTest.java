@@ -90,6 +90,7 @@ class ChestTest {
         has(console.run("Bob /ec see Alice"), "[to Bob] You may not do that.");
         has(console.run("perm Bob skenderchest.see.readonly true", "Bob /ec see Alice", "click Bob 0", "show Bob", "close Bob"),
                 "(click cancelled)", "0: DIAMOND x3");
+        assertFalse(console.run("wait 3").contains("of Bob saved"), "a read-only view is never written");
         has(console.run("perm Bob skenderchest.see true", "Alice /ec", "Bob /ec see Alice"), "[to Bob] This ender chest is open somewhere else");
         console.run("close Alice", "quit Alice", "Bob /ec see Alice", "click Bob 0", "close Bob");
         has(console.run("join Alice", "Alice /ec", "show Alice"), "(27 slots)");

@@ -35,11 +35,12 @@ class RanksTest {
         // Bob has group.vip only through being an operator: a rank needs its node set.
         assertEquals(6, plugin.rowsFor(Bukkit.getPlayerExact("Bob")));
         assertEquals(3, plugin.rowsFor(Bukkit.getPlayerExact("Carol")));
+        has(console.run("perm Carol skenderchest.pages.3 true", "Carol /ec"), "Carol has skenderchest.pages.3, but pages are switched off");
         has(console.run("papi Alice %skenderchest_rows%/%skenderchest_pages%", "papi Carol %skenderchest_rows%",
-                "quit Alice", "papi Alice %skenderchest_rows% %skenderchest_other%"), "5/1\n3\n3 %skenderchest_other%");
+                "quit Alice", "papi Alice %skenderchest_rows% %skenderchest_other%"), "5/1\n3\nAlice left the game.\n3 %skenderchest_other%");
 
         Console.settings(folder, RANKS + "pages:\n  enabled: true\n  default: 2\n");
-        console.run("ec reload", "join Alice", "perm Bob group.small true");
+        console.run("ec reload", "join Alice", "perm Bob group.small true", "perm Carol skenderchest.pages.3 unset");
         assertEquals(4, plugin.pagesFor(Bukkit.getPlayerExact("Alice")));
         assertEquals(2, plugin.pagesFor(Bukkit.getPlayerExact("Bob")));
         assertEquals(2, plugin.pagesFor(Bukkit.getPlayerExact("Carol")));
