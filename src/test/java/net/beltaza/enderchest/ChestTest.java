@@ -60,6 +60,9 @@ class ChestTest {
         has(console.run("chest Alice", "show Alice"), "the game's own");
         Console.settings(folder, "rows:\n  default: 5\n");
         has(console.run("ec reload", "chest Alice", "show Alice"), "read again", "\"Ender Chest\" (45 slots)");
+        Files.writeString(folder.resolve("plugins/SKEnderchest/lang/EN/menu-pages.yml"),
+                "menu:\n  layout: [previous, bogus]\n  items:\n    next: {material: NOPE}\n");
+        has(console.run("ec reload"), "should name 9 slots", "unknown action 'bogus'", "menu.items.next has no known material");
     }
 
     @Test
