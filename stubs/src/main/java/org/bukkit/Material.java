@@ -4,7 +4,7 @@ package org.bukkit;
 import java.util.Locale;
 
 public enum Material {
-    AIR, ARROW, BARRIER, BOOK, DIAMOND, DIRT, EMERALD, ENDER_CHEST, GRAY_STAINED_GLASS_PANE, STONE;
+    AIR, ARROW, BARRIER, BOOK, DIAMOND, EMERALD, ENDER_CHEST, GRAY_STAINED_GLASS_PANE, STONE;
 
     public boolean isAir() { return this == AIR; }
 

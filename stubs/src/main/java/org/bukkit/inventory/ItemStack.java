@@ -72,9 +72,6 @@ public class ItemStack implements Cloneable, Serializable {
         public void setDisplayName(final String next) { name = next; }
 
         @Override
-        public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
-
-        @Override
         public void setLore(final List<String> next) { lore = next == null ? null : new ArrayList<>(next); }
 
         @Override

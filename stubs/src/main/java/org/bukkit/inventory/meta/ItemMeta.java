@@ -13,8 +13,6 @@ public interface ItemMeta {
 
     void setDisplayName(String name);
 
-    List<String> getLore();
-
     void setLore(List<String> lore);
 
     void addItemFlags(ItemFlag... flags);
