@@ -86,7 +86,7 @@ final class PageSession {
 			final String[] slots = entry.getValue();
 			complete.put(entry.getKey() + ".size", String.valueOf(slots.length));
 			for (int index = 0; index < slots.length; index++)
-				if (!slots[index].isEmpty())
+				if (slots[index] != null && !slots[index].isEmpty())
 					complete.put(entry.getKey() + ".s" + index, slots[index]);
 		}
 		return complete;

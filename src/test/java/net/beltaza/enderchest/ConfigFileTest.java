@@ -67,5 +67,8 @@ class ConfigFileTest {
         assertEquals("disabled: 'x\n  - : [\n", read("lang/EN/messages.yml"));
         assertFalse(messages.yaml().getString("disabled", "").isEmpty());
         has(log.toString(StandardCharsets.UTF_8), "messages.yml has a YAML error and was NOT loaded");
+        Files.writeString(folder.resolve("lang/EN/messages.yml"), "disabled: x\n");
+        messages.load(true);
+        has(read("lang/EN/messages.yml"), "disabled: x", "reloaded:");
     }
 }

@@ -52,7 +52,7 @@ public class ConfigFile {
 			// Read before config.yml is written, so the old choice can be carried into it.
 			final String altesSettings = ConfigFile.alteSprache(plugin);
 
-			if (plugin.getResource(ConfigFile.TOGGLE) != null) {
+			if (ConfigFile.gepackt(plugin, ConfigFile.TOGGLE)) {
 				plugin.saveResource(ConfigFile.TOGGLE, false);
 				// setzeSprache only finds the literal line "language: EN". The packaged file and
 				// the generated text must both contain it.
@@ -244,11 +244,11 @@ public class ConfigFile {
 		}
 
 		this.config = new YamlConfiguration();
+		this.kaputt = false;
 		try {
 			if (this.file.isFile()) this.config.load(this.file);
 		} catch (final InvalidConfigurationException exception) {
-			// Nothing clears this again on this instance, so save() keeps refusing even after a
-			// later successful load().
+			// Cleared again by the next load(), so a fixed file is merged and saved.
 			this.kaputt = true;
 
 //			The file on disk is deliberately not touched.
@@ -282,11 +282,11 @@ public class ConfigFile {
 	 */
 	private String quelle() {
 		// Looked up in order: language path, English path, plain path; null if none is packaged.
-		if (this.plugin.getResource(this.realPath) != null) return this.realPath;
+		if (ConfigFile.gepackt(this.plugin, this.realPath)) return this.realPath;
 
 //		Fall back to the English file.
 		final String englisch = "lang/EN/" + this.path;
-		if (!this.realPath.equals(englisch) && this.plugin.getResource(englisch) != null) {
+		if (!this.realPath.equals(englisch) && ConfigFile.gepackt(this.plugin, englisch)) {
 
 //			Warned once per plugin and language.
 			final String schluessel = this.plugin.getName() + "/" + ConfigFile.language(this.plugin);
@@ -300,7 +300,16 @@ public class ConfigFile {
 		}
 
 //		Otherwise the file at its plain path, if it is packaged.
-		return this.plugin.getResource(this.path) != null ? this.path : null;
+		return ConfigFile.gepackt(this.plugin, this.path) ? this.path : null;
+	}
+
+//	Whether the plugin ships this file; the stream opened to find out is closed again.
+	private static boolean gepackt(final Plugin plugin, final String pfad) {
+		try (InputStream jar = plugin.getResource(pfad)) {
+			return jar != null;
+		} catch (final IOException exception) {
+			return false;
+		}
 	}
 
 	/**
