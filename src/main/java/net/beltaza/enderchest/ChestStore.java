@@ -64,7 +64,7 @@ final class ChestStore {
     }
 
     /** Page 1: its contents, then its tail. */
-    void save(final UUID owner, final ItemStack[] contents, final ItemStack[] tail, final Runnable proven) {
+    void save(final UUID owner, final ItemStack[] contents, final ItemStack[] tail, final Runnable afterWrite) {
         final List<String> entries = new ArrayList<>();
         for (final ItemStack item : contents) {
             entries.add(encode(item));
@@ -76,22 +76,22 @@ final class ChestStore {
         while (!entries.isEmpty() && entries.get(entries.size() - 1).isEmpty()) {
             entries.remove(entries.size() - 1);
         }
-        write(owner, record -> record.set("items", entries), proven);
+        write(owner, record -> record.set("items", entries), afterWrite);
     }
 
     /** Another page: its contents, then the entries it does not show, through the session. */
     void savePage(final PageSession session, final int page, final ItemStack[] contents,
-            final String[] rawTail, final Runnable proven) {
-        final String[] stones = new String[contents.length + rawTail.length];
+            final String[] rawTail, final Runnable afterWrite) {
+        final String[] encoded = new String[contents.length + rawTail.length];
         for (int slot = 0; slot < contents.length; slot++) {
-            stones[slot] = encode(contents[slot]);
+            encoded[slot] = encode(contents[slot]);
         }
-        System.arraycopy(rawTail, 0, stones, contents.length, rawTail.length);
-        final Map<String, String> complete = session.store(page, stones);
+        System.arraycopy(rawTail, 0, encoded, contents.length, rawTail.length);
+        final Map<String, String> complete = session.store(page, encoded);
         write(session.owner, record -> {
             record.set("pages", null);
             complete.forEach((key, value) -> record.set("pages." + key, value));
-        }, proven);
+        }, afterWrite);
     }
 
     /**
@@ -141,7 +141,7 @@ final class ChestStore {
         }
     }
 
-    private void write(final UUID owner, final Consumer<YamlConfiguration> change, final Runnable proven) {
+    private void write(final UUID owner, final Consumer<YamlConfiguration> change, final Runnable afterWrite) {
         queue.execute(() -> {
             try {
                 final YamlConfiguration record = storage.lade(owner);
@@ -151,8 +151,8 @@ final class ChestStore {
                 plugin.getLogger().log(Level.SEVERE, "Could not save the chest of " + owner, failed);
                 return;
             }
-            if (proven != null) {
-                proven.run();
+            if (afterWrite != null) {
+                afterWrite.run();
             }
         });
     }

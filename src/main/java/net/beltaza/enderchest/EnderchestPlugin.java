@@ -287,13 +287,13 @@ public final class EnderchestPlugin extends EnderchestBase {
         ItemStack[] contents = Arrays.copyOf(inventory.getContents(), holder.slots);
         // Once the save is written, the viewer's save tracking is told.
         final Player viewer = holder.viewer;
-        final Runnable proven = viewer == null ? null : () -> playerSaves.written(viewer);
+        final Runnable afterWrite = viewer == null ? null : () -> playerSaves.written(viewer);
         // Page 1 is saved together with the items that did not fit (tail). Other pages go through
         // the page session along with their undisplayed raw entries.
         if (holder.page == 1) {
-            store.save(holder.owner, contents, holder.tail, proven);
+            store.save(holder.owner, contents, holder.tail, afterWrite);
         } else {
-            store.savePage(holder.session, holder.page, contents, holder.rawTail, proven);
+            store.savePage(holder.session, holder.page, contents, holder.rawTail, afterWrite);
         }
     }
 
@@ -470,20 +470,20 @@ public final class EnderchestPlugin extends EnderchestBase {
         final ItemStack[] items;
         if (page == 1) {
             items = store.load(owner);
-            int rows;
+            int wanted;
             if (openFor != null) {
                 // For an online owner, their rows decide the size. Any extra stored items go to
                 // the tail.
-                rows = rowsFor(openFor) * 9;
+                wanted = rowsFor(openFor) * 9;
             } else {
                 // With an offline owner, the size grows so the stored items can be seen. For
-                // example, with 3 default rows and 40 stored items, rows becomes 40 and slots
+                // example, with 3 default rows and 40 stored items, wanted becomes 40 and slots
                 // becomes 36, and items 36..39 go to the tail.
-                rows = Math.max(defaultRows * 9, items.length);
+                wanted = Math.max(defaultRows * 9, items.length);
             }
             // An Inventory holds one to six whole rows. Everything beyond is
             // kept as the tail, only not displayed.
-            int slots = (Math.min(54, Math.max(9, rows - rows % 9)));
+            int slots = Math.min(54, Math.max(9, wanted - wanted % 9));
             final ItemStack[] tail = items.length > slots
                     ? Arrays.copyOfRange(items, slots, items.length)
                     : new ItemStack[0];
@@ -619,7 +619,7 @@ public final class EnderchestPlugin extends EnderchestBase {
         try {
             // On the player's own thread: on Folia the click may come from another region.
             Scheduler.atEntity(this, player, () -> doTurn(player, holder, page));
-        } catch (final RuntimeException dying) {
+        } catch (final RuntimeException refused) {
             // If scheduling throws, the flag is reset here, because doTurn will never run to reset
             // it.
             holder.turning = false; // otherwise the chest could never turn again

@@ -71,7 +71,7 @@ final class ItemCodec {
         if (base64.startsWith(PAPER_PREFIX)) {
             try {
                 return paper(Base64.getDecoder().decode(base64.substring(PAPER_PREFIX.length())));
-            } catch (final IllegalArgumentException notOurs) {
+            } catch (final IllegalArgumentException notBase64) {
                 return null; // not valid Base64 - nothing to read
             }
         }

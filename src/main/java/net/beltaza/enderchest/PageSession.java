@@ -53,10 +53,10 @@ final class PageSession {
 	boolean locked(final int page) { return this.own && page > this.allowed; }
 
 	synchronized String[] page(final int number) {
-		final String[] stones = this.pages.get(number);
+		final String[] encoded = this.pages.get(number);
 		// Returns a copy so callers cannot change the kept page; a page without items gives a
 		// zero-length array.
-		return stones == null ? new String[0] : stones.clone();
+		return encoded == null ? new String[0] : encoded.clone();
 	}
 
 //	Pages above the permitted count that still hold items. Only for the
@@ -73,11 +73,11 @@ final class PageSession {
 	 * Takes one page and hands back the COMPLETE store-map for persisting.
 	 * Unknown keys ride along.
 	 */
-	synchronized Map<String, String> store(final int number, final String[] stones) {
+	synchronized Map<String, String> store(final int number, final String[] encoded) {
 		// A page whose slots are all null or empty is removed, so only pages with items are ever
 		// kept.
-		if (PageSession.isEmpty(stones)) this.pages.remove(number);
-		else this.pages.put(number, stones.clone());
+		if (PageSession.isEmpty(encoded)) this.pages.remove(number);
+		else this.pages.put(number, encoded.clone());
 
 		// Built fresh on every call from the unknown keys plus every kept page; an empty slot gets
 		// no entry and reads back as an empty string.
@@ -125,21 +125,21 @@ final class PageSession {
 			if (number < 2 || size < 0 || size > 54) continue;
 
 			remaining.remove(key);
-			final String[] stones = new String[size];
+			final String[] encoded = new String[size];
 			for (int index = 0; index < size; index++) {
 				final String value = remaining.remove(number + ".s" + index);
-				stones[index] = value == null ? "" : value;
+				encoded[index] = value == null ? "" : value;
 			}
 			// An all-empty page is dropped together with its keys, so the next save no longer
 			// writes them.
-			if (!PageSession.isEmpty(stones)) this.pages.put(number, stones);
+			if (!PageSession.isEmpty(encoded)) this.pages.put(number, encoded);
 		}
 		this.unknown.putAll(remaining);
 	}
 
-	private static boolean isEmpty(final String[] stones) {
-		for (final String stone : stones)
-			if (stone != null && !stone.isEmpty()) return false;
+	private static boolean isEmpty(final String[] encoded) {
+		for (final String entry : encoded)
+			if (entry != null && !entry.isEmpty()) return false;
 		return true;
 	}
 }

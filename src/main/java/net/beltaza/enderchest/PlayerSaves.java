@@ -65,11 +65,11 @@ final class PlayerSaves {
 //				The entity scheduler may refuse, e.g. once the player is gone.
 				try {
 					Scheduler.atEntity(this.plugin, player, () -> this.save(player));
-				} catch (final RuntimeException returned) {
+				} catch (final RuntimeException refused) {
 					this.release(player);
 				}
 			}, delayTicks);
-		} catch (final RuntimeException returned) {
+		} catch (final RuntimeException refused) {
 			this.release(player);
 		}
 	}

@@ -50,16 +50,16 @@ public class ConfigFile {
 		if (!toggle.exists()) {
 			plugin.getDataFolder().mkdirs();
 			// Read before config.yml is written, so the old choice can be carried into it.
-			final String altesSettings = ConfigFile.alteSprache(plugin);
+			final String alteSprache = ConfigFile.alteSprache(plugin);
 
 			if (ConfigFile.gepackt(plugin, ConfigFile.TOGGLE)) {
 				plugin.saveResource(ConfigFile.TOGGLE, false);
 				// setzeSprache only finds the literal line "language: EN". The packaged file and
 				// the generated text must both contain it.
-				if (altesSettings != null) ConfigFile.setzeSprache(plugin, toggle, altesSettings);
+				if (alteSprache != null) ConfigFile.setzeSprache(plugin, toggle, alteSprache);
 			} else {
 				ConfigFile.schreibeStandardToggle(plugin, toggle);
-				if (altesSettings != null) ConfigFile.setzeSprache(plugin, toggle, altesSettings);
+				if (alteSprache != null) ConfigFile.setzeSprache(plugin, toggle, alteSprache);
 			}
 		}
 
