@@ -364,7 +364,7 @@ public final class EnderchestPlugin extends EnderchestBase {
                 // compareAndSet makes sure that only one thread logs, even if several players open
                 // their chests at once.
                 if (pagesOffTold.compareAndSet(false, true)) {
-                    getLogger().warning(player.getName() + " has skenderchest." + "pages." + page
+                    getLogger().warning(player.getName() + " has skenderchest.pages." + page
                             + ", but pages are switched off (pages.enabled: false in"
                             + " settings.yml) - everybody gets one page."
                             + " Said once per restart.");

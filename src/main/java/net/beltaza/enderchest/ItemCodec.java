@@ -57,7 +57,7 @@ final class ItemCodec {
             return Base64.getEncoder().encodeToString(buffer.toByteArray());
         } catch (final Exception broken) {
             throw new IllegalStateException("Gegenstand liess sich nicht speichern: "
-                    + String.valueOf(item.getType()), broken);
+                    + item.getType(), broken);
         }
     }
 
@@ -117,7 +117,7 @@ final class ItemCodec {
             return null; // no Paper reader on this server
         }
         try {
-            return PAPER_READER.invoke(null, (Object) raw) instanceof ItemStack item ? item : null;
+            return PAPER_READER.invoke(null, raw) instanceof ItemStack item ? item : null;
         } catch (final ReflectiveOperationException | RuntimeException broken) {
             // Name the cause, so that a broken entry can be found in the log.
             Bukkit.getLogger().warning("[SKEnderchest] An entry in the old Paper format"

@@ -15,13 +15,13 @@ import java.util.UUID;
  */
 final class PageSession {
 
-	/**
-	 * total is fixed once the stored map is parsed; later store() calls never change it.
-	 */
 	final UUID owner;
 	final boolean own;
 	final int allowed;
 
+	/**
+	 * total is fixed once the stored map is parsed; later store() calls never change it.
+	 */
 	private final int total;
 	private final Map<Integer, String[]> pages = new TreeMap<>();
 

@@ -85,7 +85,7 @@ public class ConfigFile {
 		final String alt = YamlConfiguration.loadConfiguration(altesSettings).getString("language");
 		if (alt == null || alt.isBlank()) return null;
 
-		final String sprache = alt.trim().toUpperCase(java.util.Locale.ROOT);
+		final String sprache = alt.trim().toUpperCase(Locale.ROOT);
 		// The default yields null, because there is nothing to carry over.
 		return sprache.equals(ConfigFile.DEFAULT_LANGUAGE) ? null : sprache;
 	}
